@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class Start
             System.out.println("storage permission asked, and allowed");
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         Intent handOff = handOff(activity);

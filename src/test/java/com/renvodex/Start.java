@@ -47,7 +47,7 @@ public class Start
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
     }
 
-    /** Runs the main looper until the loader starts an activity of its package, for 10 s at most. */
+    /** Runs the main looper until the loader starts a named activity (not the permission dialog), for 10 s at most. */
     static Intent handOff(Activity activity) throws InterruptedException {
         for (int tries = 0; tries < 1000; tries++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -97,12 +97,19 @@ public class MainActivity extends Activity
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 				byte[] temp = new byte[1024];
 				int i = 0;
-				while ((i = bis.read(temp)) > 0) {
-					bos.write(temp, 0, i);
+				try {
+					while ((i = bis.read(temp)) > 0) {
+						bos.write(temp, 0, i);
+					}
+					bos.flush();
+				} catch (IOException e) {
+					// A part copy left here would pass obbIsExists as a whole one.
+					file.delete();
+					throw e;
+				} finally {
+					is.close();
+					bos.close();
 				}
-				bos.flush();
-				bos.close();
-				is.close();	
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -161,20 +168,35 @@ public class MainActivity extends Activity
                 		int i = 0;
                 		// Reading through bis returns -1 at the end of the current entry, which
                 		// ends the copy for that entry only.
-                		while ((i = bis.read(temp)) > 0) {
-                			bos.write(temp, 0, i);
+                		try {
+                			while ((i = bis.read(temp)) > 0) {
+                				bos.write(temp, 0, i);
+                			}
+                			bos.flush();
+                		} catch (IOException e) {
+                			zipEntryFile.delete();
+                			throw e;
+                		} finally {
+                			bos.close();
                 		}
-                		bos.close();
                 	}
                 }
                 zipEntry = zipIS.getNextEntry();
             }
-	    	bis.close();
-	    	zipIS.close();
-	    	is.close();
 	    } 
         catch (IOException e) {
 	    	e.printStackTrace();
+	    }
+        finally {
+	    	try {
+	    		if (bis != null) {
+	    			bis.close();
+	    			zipIS.close();
+	    			is.close();
+	    		}
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
 	    }
     }
     /**
@@ -225,6 +247,7 @@ public class MainActivity extends Activity
 						String str = ze.getName();
 						str = str.replaceFirst("assets/", "");
 						Log.i("sjb", "get_obb_fullpath=" + str);
+						zf.close();
 						return str;
 					}
 				}

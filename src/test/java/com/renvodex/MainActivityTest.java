@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,9 +18,12 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +82,12 @@ public class MainActivityTest
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A file whose writes fail as on a full storage. */
+    private static Path full(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        return Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+    }
+
     @Test
     public void launchInstallsTheGameDataAndHandsOver() throws Exception {
         MainActivity activity = launchAllowed();
@@ -126,6 +136,13 @@ public class MainActivityTest
         Start.handOff(launchAllowed());
         assertFalse(old.exists());
         assertEquals("obb", read(obb));
+
+        // A copy cut short by full storage leaves no OBB that the next launch would take as whole.
+        Path cut = full(new File(temporary.getRoot(), OBB));
+        Method copy = MainActivity.class.getDeclaredMethod("copyAssetsToDst", Context.class, String.class, String.class);
+        copy.setAccessible(true);
+        copy.invoke(Robolectric.buildActivity(MainActivity.class).get(), application, "Android", temporary.getRoot().getPath());
+        assertFalse(Files.exists(cut, LinkOption.NOFOLLOW_LINKS));
     }
 
     @Test
@@ -149,6 +166,9 @@ public class MainActivityTest
         MainActivity.unZip(application, "data.zip", dir.getPath(), false);
         assertEquals("kept", read(new File(dir, "save.dat")));
         assertEquals("slot", read(new File(dir, "slot.dat")));
+        Path cut = full(new File(dir, "full/slot.dat"));
+        MainActivity.unZip(application, "data.zip", cut.getParent().toString(), true);
+        assertFalse(Files.exists(cut, LinkOption.NOFOLLOW_LINKS));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         assertEquals(OBB, activity.get_obb_fullpath(application.getPackageResourcePath()));

@@ -17,8 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.renvodex.v4_minify.b.a_2;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -317,10 +315,10 @@ public class MainActivity extends Activity
 
     public void verifyStoragePermissions(Activity act) {
         // doit runs either here, from onCreate, or later from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || a_2.a(act, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || act.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
         	doit();
         } else {
-            com.renvodex.v4_minify.a.a_2.a(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 8);
+            act.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 8);
         }
     }
 }

@@ -9,7 +9,7 @@ public class SmartDataRestoreForYou
 {
     public static void RestoreDataSave(Context context){
     	SharedPreferences prefs;
-    	prefs = context.getSharedPreferences("savegame", 0);
+    	prefs = context.getSharedPreferences("savegame", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("notfirst",false))
         {
             // The flag is committed before extracting, so a restore is tried at most once per

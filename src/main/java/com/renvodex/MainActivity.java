@@ -237,9 +237,9 @@ public class MainActivity extends Activity
     	ZipFile zf;
 		try {
 			zf = new ZipFile(_apkPath);
-			Enumeration<?> entries = zf.entries();
+			Enumeration<? extends ZipEntry> entries = zf.entries();
 			while(entries.hasMoreElements()){
-				ZipEntry ze = ((ZipEntry)entries.nextElement());
+				ZipEntry ze = entries.nextElement();
 				if (!ze.isDirectory()) {
 					if (ze.getName().endsWith(".obb")) {
 						String str = ze.getName();

@@ -258,14 +258,14 @@ public class MainActivity extends Activity
     }
     //sjb是否存在 false 为sjb需要解压
     public boolean obbIsExists(){
-    	boolean boo_zx_zip_exists = false;
+    	boolean obb_exists = false;
     	try {
     		String get_obb_fullpath_from_assets = get_obb_fullpath(this.getPackageResourcePath());
         	
             if (get_obb_fullpath_from_assets==null || get_obb_fullpath_from_assets=="") {
     			Log.i("sjb", "get_obb_fullpath_from_assets=" + get_obb_fullpath_from_assets);
     			Log.i("sjb", "assets's sjb no exists, this maybe only restore save for you!");
-            	return boo_zx_zip_exists;
+            	return obb_exists;
             }
             File f=new File(getSDPath()+get_obb_fullpath_from_assets);
             Log.i("sjb", "new sjb path=" + f.toString());
@@ -284,7 +284,7 @@ public class MainActivity extends Activity
 			e.printStackTrace();
 		}
     	Log.i("sjb", "sjb no exists, and unsjb");
-    	return boo_zx_zip_exists;
+    	return obb_exists;
     }
     
     protected void onCreate(Bundle savedInstanceState) {
